@@ -118,13 +118,17 @@ public final class MuyuScreenshotBridge {
     }
 
     /**
-     * Does not report; a save already running sees the flag and reports SAVE_CANCELLED itself.
+     * Reports only for a job parked on the permission request, which permissions can no longer
+     * find; any other job sees the flag and reports SAVE_CANCELLED itself.
      */
     public static void cancel(String jobId) {
         ScreenshotJob job = JOBS.remove(jobId);
         if (job != null) {
             job.cancelled.set(true);
             job.imageBytes = null;
+            if (jobId.equals(permissionJob)) {
+                job.complete(SAVE_CANCELLED);
+            }
         }
     }
 

@@ -142,6 +142,10 @@ public class MuyuScreenshotBridgeTest {
         MuyuScreenshotBridge.start(activity, "third", image(10));
         answer(activity, PackageManager.PERMISSION_DENIED);
         assertEquals("third=1", next());
+        MuyuScreenshotBridge.start(activity, "parked", image(10));
+        MuyuScreenshotBridge.cancel("parked");
+        assertEquals("parked=4", next());
+        answer(activity, PackageManager.PERMISSION_GRANTED);
         assertTrue(store.rows.isEmpty());
     }
 
