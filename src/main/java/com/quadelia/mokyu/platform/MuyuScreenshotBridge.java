@@ -312,7 +312,7 @@ public final class MuyuScreenshotBridge {
     /**
      * Returns the live map itself, not a snapshot.
      */
-    static ConcurrentHashMap jobs() {
+    static ConcurrentHashMap<String, ScreenshotJob> jobs() {
         return JOBS;
     }
 
@@ -326,7 +326,7 @@ public final class MuyuScreenshotBridge {
     private static final class ScreenshotJob {
         final String jobId;
         final Context appContext;
-        final WeakReference activityRef;
+        final WeakReference<Activity> activityRef;
         final AtomicBoolean cancelled = new AtomicBoolean();
         final AtomicBoolean finished = new AtomicBoolean();
         volatile byte[] imageBytes;
